@@ -1,0 +1,84 @@
+package brimerio.qzt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Azure Speech service can't be reached here, so recognition and speech end cancelled. */
+@RunWith(RobolectricTestRunner.class)
+public class MicrosoftSpeechTest {
+    private static final String CHANNEL = "microsoft/speech";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private DartExecutor dart;
+
+    @Before
+    public void startApp() {
+        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+    }
+
+    private static Map<String, Object> keys() {
+        Map<String, Object> keys = new HashMap<>();
+        keys.put("subscription", "test-key");
+        keys.put("region", "westus");
+        return keys;
+    }
+
+    @Test
+    public void dictationStartsPausesResumesAndEnds() throws Exception {
+        Answer.call(dart, CHANNEL, "initMicrosoft", keys());
+        assertEquals("test-key", MicrosoftSpeechRecognizer.SpeechSubscriptionKey);
+        assertEquals(true, Answer.call(dart, CHANNEL, "beginRecord", new ArrayList<>(Arrays.asList("小智", "会议纪要"))).await().value);
+        assertEquals(true, Answer.call(dart, CHANNEL, "pauseRecord", null).await().value);
+        assertEquals(true, Answer.call(dart, CHANNEL, "resumeRecord", null).await().value);
+        assertTrue(Answer.call(dart, CHANNEL, "endRecord", null).await().value instanceof List);
+
+        // endRecord drops the recognizer: pausing or ending again answers "NPE".
+        assertEquals("NPE", Answer.call(dart, CHANNEL, "pauseRecord", null).await().errorCode);
+        assertEquals("NPE", Answer.call(dart, CHANNEL, "endRecord", null).await().errorCode);
+    }
+
+    @Test
+    public void speakingAnswersFalseWhenCancelled() throws Exception {
+        Answer.call(dart, CHANNEL, "initMicrosoft", keys());
+        assertEquals(false, Answer.call(dart, CHANNEL, "beginSpeak", "你好").await().value);
+    }
+
+    @Test
+    public void fileTranscriptionAnswersEmptyTextWhenCancelled() throws Exception {
+        File wav = folder.newFile("speech.wav");
+        byte[] pcm = new byte[16000];
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(pcm.length);
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(header.array());
+            out.write(pcm);
+        }
+        Map<String, Object> args = keys();
+        args.put("filePath", wav.getPath());
+        assertEquals("", Answer.call(dart, CHANNEL, "transAudioFile", args).await().value);
+    }
+}
