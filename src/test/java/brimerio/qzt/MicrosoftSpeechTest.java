@@ -1,11 +1,13 @@
 package brimerio.qzt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -66,7 +68,7 @@ public class MicrosoftSpeechTest {
     }
 
     @Test
-    public void fileTranscriptionAnswersEmptyTextWhenCancelled() throws Exception {
+    public void fileTranscriptionAnswersEmptyTextWhenCancelledOrMissing() throws Exception {
         File wav = folder.newFile("speech.wav");
         byte[] pcm = new byte[16000];
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
@@ -80,5 +82,13 @@ public class MicrosoftSpeechTest {
         Map<String, Object> args = keys();
         args.put("filePath", wav.getPath());
         assertEquals("", Answer.call(dart, CHANNEL, "transAudioFile", args).await().value);
+
+        // A missing file is answered "" too, then the failure is rethrown.
+        args.put("filePath", new File(folder.getRoot(), "missing.wav").getPath());
+        Answer answer = new Answer();
+        RuntimeException thrown = assertThrows(RuntimeException.class,
+                () -> dart.invokeMethod(CHANNEL, "transAudioFile", args, answer));
+        assertTrue(thrown.getCause() instanceof FileNotFoundException);
+        assertEquals("", answer.value);
     }
 }
