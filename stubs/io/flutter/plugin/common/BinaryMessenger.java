@@ -2,7 +2,7 @@
 package io.flutter.plugin.common;
 
 public interface BinaryMessenger {
-    /** Sets, or with null clears, the handler of calls that Dart makes on the channel. */
+    /** Sets the handler of calls that Dart makes on the channel. */
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler);
 
     /** Sends a call to Dart on the channel. */
