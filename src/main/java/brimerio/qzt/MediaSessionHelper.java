@@ -66,6 +66,7 @@ public class MediaSessionHelper {
                         // DOUBLE_CLICK_DELAY. Example: presses at 1000 ms and 1200 ms are 200 ms
                         // apart, under 300. The pending "play" is dropped and "next" fires at 1500
                         // ms. A lone press at 1000 ms sends "play" at 1300 ms.
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                             long currentTime = System.currentTimeMillis();
                             // lastClickTime is 0 at first and after any click fires, so the next

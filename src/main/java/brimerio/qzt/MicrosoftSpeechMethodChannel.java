@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Handles calls on "microsoft/speech". Recognition output goes back to Dart on
@@ -34,6 +36,11 @@ public class MicrosoftSpeechMethodChannel implements MethodChannel.MethodCallHan
     static MethodChannel flutterChannel;
 
     static MicrosoftSpeechRecognizer recognizer;
+
+    /**
+     * Runs speech off the main thread, which would otherwise stay blocked while the text is spoken.
+     */
+    static ExecutorService speechExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Must run before recording starts, because recognizer callbacks use flutterChannel.
@@ -57,6 +64,7 @@ public class MicrosoftSpeechMethodChannel implements MethodChannel.MethodCallHan
             String subscription = (String) obj.get("subscription");
             String region = (String) obj.get("region");
             recognizer.initMicrosoft(subscription, region);
+            result.success(true);
         } else if (TextUtils.equals("beginRecord", call.method)) {
             if (recognizer == null) {
                 recognizer = new MicrosoftSpeechRecognizer();
@@ -86,8 +94,14 @@ public class MicrosoftSpeechMethodChannel implements MethodChannel.MethodCallHan
             // beginRecord builds a fresh config and microphone.
             recognizer = null;
         } else if (TextUtils.equals("beginSpeak", call.method)) {
-            // Blocks this thread until speech finishes.
-            MicrosoftSpeechSynthesizer.beginSpeak(call.arguments.toString(), result);
+            // Speaks on speechExecutor, one text at a time; the answer comes back on the main thread.
+            speechExecutor.execute(() -> {
+                try {
+                    MicrosoftSpeechSynthesizer.beginSpeak(call.arguments.toString(), result);
+                } catch (RuntimeException e) {
+                    mainHandler.post(() -> result.error("error", e.getMessage(), null));
+                }
+            });
         } else if (TextUtils.equals("transAudioFile", call.method)) {
             Map<String, Object> obj = (Map<String, Object>) call.arguments;
             String subscription = (String) obj.get("subscription");

@@ -1,5 +1,7 @@
 package brimerio.qzt;
 
+import android.text.TextUtils;
+
 import com.microsoft.cognitiveservices.speech.PhraseListGrammar;
 import com.microsoft.cognitiveservices.speech.SpeechConfig;
 import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -38,7 +41,8 @@ public class MicrosoftSpeechRecognizer {
     }
 
     /**
-     * Becomes true only once the start task completes, and false once a stop completes.
+     * Becomes true when a start is issued, and false when a pause or stop is issued or a start or
+     * stop task fails.
      */
     boolean isStarted = false;
 
@@ -80,6 +84,7 @@ public class MicrosoftSpeechRecognizer {
 
         if (isStarted){
             System.out.println("----------------微软录音已经开始，返回");
+            result.success(true);
             return;
         }
 
@@ -149,11 +154,11 @@ public class MicrosoftSpeechRecognizer {
             // Kept so resumeRecord can apply the same phrases to its new recognizer.
             tempKeyWords.clear();
             tempKeyWords.addAll(keyWords);
-            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result1 -> {
+            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result, result1 -> {
                 System.out.println("----------------method channel 回调结果");
                 result.success(true);
-                isStarted = true;
             });
+            isStarted = true;
         } catch (Exception e) {
             // Failures are answered as success with the message string, so Dart must tell true
             // apart from a string.
@@ -183,6 +188,7 @@ public class MicrosoftSpeechRecognizer {
 
         if (isStarted){
             System.out.println("----------------微软录音已经开始，返回");
+            result.success(true);
             return;
         }
 
@@ -243,12 +249,13 @@ public class MicrosoftSpeechRecognizer {
                     phraseListGrammar.addPhrase(tempKeyWords.get(i));
                 }
             }
-            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result1 -> {
+            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result, result1 -> {
                 System.out.println("----------------method channel 回调结果");
                 result.success(true);
-                isStarted = true;
             });
+            isStarted = true;
         } catch (Exception e) {
+            result.success(e.getMessage());
             System.out.println(e.getMessage());
         }
     }
@@ -256,9 +263,9 @@ public class MicrosoftSpeechRecognizer {
     public void pauseRecord(MethodChannel.Result result){
         System.out.println("----------------pause record");
         if (reco != null){
-            setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result1 -> {
+            isStarted = false;
+            setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result, result1 -> {
                 System.out.println("----------------连续录音暂停");
-                isStarted = false;
                 result.success(true);
             });
         }else {
@@ -272,12 +279,14 @@ public class MicrosoftSpeechRecognizer {
     public void stopRecord(MethodChannel.Result result) {
         System.out.println("----------------stop record");
         if (reco != null){
-            setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result1 -> {
+            isStarted = false;
+            setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result, result1 -> {
                 System.out.println("----------------连续录音已结束，method channel 回调结果");
-                isStarted = false;
                 // Keeps words heard but not yet finalized. Example: ["a"] with partial "b" gives
-                // ["a","b"]. If the last event was final, "" is added.
-                content.add(lastString);
+                // ["a","b"]. Nothing is added when no partial is pending.
+                if (!TextUtils.isEmpty(lastString)) {
+                    content.add(lastString);
+                }
                 result.success(content);
             });
         }else {
@@ -303,13 +312,20 @@ public class MicrosoftSpeechRecognizer {
     }
 
     /**
-     * Calls the listener on a pool thread after the task finishes. If get throws, the listener
-     * never runs and the exception stays in the discarded Future.
+     * Calls the listener on the main thread after the task finishes. If the task fails, the
+     * listener never runs: recording counts as stopped and channelResult answers the error.
      */
-    private <T> void setOnTaskCompletedListener(Future<T> task, OnTaskCompletedListener<T> listener) {
+    private <T> void setOnTaskCompletedListener(Future<T> task, MethodChannel.Result channelResult, OnTaskCompletedListener<T> listener) {
         s_executorService.submit(() -> {
-            T result = task.get();
-            listener.onCompleted(result);
+            try {
+                T result = task.get();
+                MicrosoftSpeechMethodChannel.mainHandler.post(() -> listener.onCompleted(result));
+            } catch (ExecutionException e) {
+                MicrosoftSpeechMethodChannel.mainHandler.post(() -> {
+                    isStarted = false;
+                    channelResult.error("TASK_FAILED", e.getMessage(), null);
+                });
+            }
             return null;
         });
     }

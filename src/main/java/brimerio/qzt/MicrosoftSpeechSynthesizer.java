@@ -14,7 +14,8 @@ public class MicrosoftSpeechSynthesizer {
 
     /**
      * Speaks text aloud with a zh-CN neural voice on the default speaker, using the key and region
-     * set by initMicrosoft. It answers true when speech completes and false when cancelled.
+     * set by initMicrosoft. It answers true when speech completes and false when cancelled, on the
+     * main thread.
      */
     static void beginSpeak(String content, MethodChannel.Result result) {
         SpeechConfig speechConfig = SpeechConfig.fromSubscription(MicrosoftSpeechRecognizer.SpeechSubscriptionKey, MicrosoftSpeechRecognizer.SpeechRegion);
@@ -29,9 +30,9 @@ public class MicrosoftSpeechSynthesizer {
         // Synchronous: returns only after all the audio has played.
         SpeechSynthesisResult speechSynthesisResult = speechSynthesizer.SpeakText(content);
         if (speechSynthesisResult.getReason() == ResultReason.SynthesizingAudioCompleted) {
-            result.success(true);
+            MicrosoftSpeechMethodChannel.mainHandler.post(() -> result.success(true));
         } else if (speechSynthesisResult.getReason() == ResultReason.Canceled) {
-            result.success(false);
+            MicrosoftSpeechMethodChannel.mainHandler.post(() -> result.success(false));
             SpeechSynthesisCancellationDetails cancellation = SpeechSynthesisCancellationDetails.fromResult(speechSynthesisResult);
 
             System.out.println("CANCELED: Reason=" + cancellation.getReason());
@@ -43,6 +44,10 @@ public class MicrosoftSpeechSynthesizer {
                 System.out.println("微软文本转语音失败: ErrorDetails=" + cancellation.getErrorDetails());
             }
         }
+        speechSynthesisResult.close();
+        speechSynthesizer.close();
+        audioConfig.close();
+        speechConfig.close();
 
     }
 }

@@ -88,9 +88,12 @@ public class FunctionSpeechTest {
         press(callback, KeyEvent.KEYCODE_MEDIA_PLAY);
         press(callback, KeyEvent.KEYCODE_MEDIA_PAUSE);
         idle(1000);
+        press(callback, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        idle(1000);
         assertEquals(List.of("headphoneAction {event=play}", "headphoneAction {event=next}",
                 "headphoneAction {event=next}", "headphoneAction {event=pre}",
-                "headphoneAction {event=play}", "headphoneAction {event=pause}"), sentToDart());
+                "headphoneAction {event=play}", "headphoneAction {event=pause}",
+                "headphoneAction {event=play}"), sentToDart());
 
         assertEquals(true, Answer.call(dart, CHANNEL, "stopHeadphone", null).await().value);
     }

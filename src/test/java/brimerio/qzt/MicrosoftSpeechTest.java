@@ -1,6 +1,9 @@
 package brimerio.qzt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Azure Speech service can't be reached here, so recognition and speech end cancelled. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +53,20 @@ public class MicrosoftSpeechTest {
 
     @Test
     public void dictationStartsPausesResumesAndEnds() throws Exception {
-        Answer.call(dart, CHANNEL, "initMicrosoft", keys());
+        assertEquals(true, Answer.call(dart, CHANNEL, "initMicrosoft", keys()).await().value);
         assertEquals("test-key", MicrosoftSpeechRecognizer.SpeechSubscriptionKey);
-        assertEquals(true, Answer.call(dart, CHANNEL, "beginRecord", new ArrayList<>(Arrays.asList("小智", "会议纪要"))).await().value);
-        assertEquals(true, Answer.call(dart, CHANNEL, "pauseRecord", null).await().value);
+        ArrayList<String> phrases = new ArrayList<>(Arrays.asList("小智", "会议纪要"));
+        Answer begun = Answer.call(dart, CHANNEL, "beginRecord", phrases);
+        Object recognizer = ReflectionHelpers.getField(MicrosoftSpeechMethodChannel.recognizer, "reco");
+        // A second begin before the first has started is answered at once, with no second recognizer.
+        assertEquals(true, Answer.call(dart, CHANNEL, "beginRecord", phrases).value);
+        assertSame(recognizer, ReflectionHelpers.getField(MicrosoftSpeechMethodChannel.recognizer, "reco"));
+        assertEquals(true, begun.await().value);
+        // A resume right after a pause, before the stop has ended, starts a new recognizer.
+        Answer paused = Answer.call(dart, CHANNEL, "pauseRecord", null);
         assertEquals(true, Answer.call(dart, CHANNEL, "resumeRecord", null).await().value);
+        assertNotSame(recognizer, ReflectionHelpers.getField(MicrosoftSpeechMethodChannel.recognizer, "reco"));
+        assertEquals(true, paused.await().value);
         assertTrue(Answer.call(dart, CHANNEL, "endRecord", null).await().value instanceof List);
 
         // endRecord drops the recognizer: pausing or ending again answers "NPE".
@@ -64,7 +77,9 @@ public class MicrosoftSpeechTest {
     @Test
     public void speakingAnswersFalseWhenCancelled() throws Exception {
         Answer.call(dart, CHANNEL, "initMicrosoft", keys());
-        assertEquals(false, Answer.call(dart, CHANNEL, "beginSpeak", "你好").await().value);
+        Answer spoken = Answer.call(dart, CHANNEL, "beginSpeak", "你好");
+        assertNull("the main thread waited for speech to end", spoken.value);
+        assertEquals(false, spoken.await().value);
     }
 
     @Test
