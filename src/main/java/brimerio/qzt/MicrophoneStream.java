@@ -17,8 +17,7 @@ public class MicrophoneStream extends PullAudioInputStreamCallback {
     private final AudioStreamFormat format;
 
     public MicrophoneStream() {
-        // This must match the AudioRecord settings in initMic. The literal 16000 there must be
-        // kept in step with SAMPLE_RATE.
+        // This must match the AudioRecord settings in initMic.
         format = AudioStreamFormat.getWaveFormatPCM(SAMPLE_RATE, (short) 16, (short) 1);
         initMic();
     }
@@ -29,8 +28,7 @@ public class MicrophoneStream extends PullAudioInputStreamCallback {
         if (recorder != null) {
             // Returns the byte count, or AudioRecord's negative error code unchanged. After close
             // it returns 0.
-            long ret = recorder.read(dataBuffer, 0, dataBuffer.length);
-            return (int) ret;
+            return recorder.read(dataBuffer, 0, dataBuffer.length);
         } else {
             return 0;
         }
@@ -45,7 +43,7 @@ public class MicrophoneStream extends PullAudioInputStreamCallback {
 
     private void initMic() {
         AudioFormat audioFormat = new AudioFormat.Builder()
-                .setSampleRate(16000)
+                .setSampleRate(SAMPLE_RATE)
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                 .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                 .build();
