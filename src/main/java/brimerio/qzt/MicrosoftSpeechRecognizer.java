@@ -97,16 +97,16 @@ public class MicrosoftSpeechRecognizer {
 
             // Partial result. Example: content ["你好","世界"] plus partial "再见" is sent as "你好世界再见".
             reco.recognizing.addEventListener((s, e) -> {
-                String s1 = e.getResult().getText();
-                lastString = s1;
-                System.out.println("----------------微软录音收到内容：" + s1);
+                String partialText = e.getResult().getText();
+                lastString = partialText;
+                System.out.println("----------------微软录音收到内容：" + partialText);
                 String all = "";
                 Iterator<String> it = content.iterator();
                 while (it.hasNext()) {
                     String x = it.next();
                     all += x;
                 }
-                all += s1;
+                all += partialText;
                 Map<String, Object> args = new HashMap<>();
                 args.put("content", all);
                 MicrosoftSpeechMethodChannel.mainHandler.post(new Runnable() {
@@ -120,11 +120,11 @@ public class MicrosoftSpeechRecognizer {
 
             // Final result. It is added to content and the pending partial is cleared.
             reco.recognized.addEventListener((s, speechRecognitionResultEventArgs) -> {
-                final String sss = speechRecognitionResultEventArgs.getResult().getText();
+                final String finalText = speechRecognitionResultEventArgs.getResult().getText();
                 System.out.println("===============================================");
-                System.out.println("微软录音收到最终内容：" + sss);
+                System.out.println("微软录音收到最终内容：" + finalText);
 
-                content.add(sss);
+                content.add(finalText);
 
                 String display = "";
                 lastString = "";
@@ -154,7 +154,7 @@ public class MicrosoftSpeechRecognizer {
             // Kept so resumeRecord can apply the same phrases to its new recognizer.
             tempKeyWords.clear();
             tempKeyWords.addAll(keyWords);
-            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result, result1 -> {
+            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result, taskResult -> {
                 System.out.println("----------------method channel 回调结果");
                 result.success(true);
             });
@@ -197,16 +197,16 @@ public class MicrosoftSpeechRecognizer {
             reco = new SpeechRecognizer(speechConfig, "zh-CN", audioInput);
 
             reco.recognizing.addEventListener((s, e) -> {
-                String s1 = e.getResult().getText();
-                System.out.println("----------------微软录音收到内容：" + s1);
-                lastString = s1;
+                String partialText = e.getResult().getText();
+                System.out.println("----------------微软录音收到内容：" + partialText);
+                lastString = partialText;
                 String all = "";
                 Iterator<String> it = content.iterator();
                 while (it.hasNext()) {
                     String x = it.next();
                     all += x;
                 }
-                all += s1;
+                all += partialText;
                 Map<String, Object> args = new HashMap<>();
                 args.put("content", all);
                 MicrosoftSpeechMethodChannel.mainHandler.post(new Runnable() {
@@ -219,11 +219,11 @@ public class MicrosoftSpeechRecognizer {
             });
 
             reco.recognized.addEventListener((s, speechRecognitionResultEventArgs) -> {
-                final String sss = speechRecognitionResultEventArgs.getResult().getText();
+                final String finalText = speechRecognitionResultEventArgs.getResult().getText();
                 System.out.println("===============================================");
-                System.out.println("微软录音收到最终内容：" + sss);
+                System.out.println("微软录音收到最终内容：" + finalText);
 
-                content.add(sss);
+                content.add(finalText);
 
                 String display = "";
                 lastString = "";
@@ -249,7 +249,7 @@ public class MicrosoftSpeechRecognizer {
                     phraseListGrammar.addPhrase(tempKeyWords.get(i));
                 }
             }
-            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result, result1 -> {
+            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result, taskResult -> {
                 System.out.println("----------------method channel 回调结果");
                 result.success(true);
             });
@@ -264,7 +264,7 @@ public class MicrosoftSpeechRecognizer {
         System.out.println("----------------pause record");
         if (reco != null){
             isStarted = false;
-            setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result, result1 -> {
+            setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result, taskResult -> {
                 System.out.println("----------------连续录音暂停");
                 result.success(true);
             });
@@ -280,7 +280,7 @@ public class MicrosoftSpeechRecognizer {
         System.out.println("----------------stop record");
         if (reco != null){
             isStarted = false;
-            setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result, result1 -> {
+            setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result, taskResult -> {
                 System.out.println("----------------连续录音已结束，method channel 回调结果");
                 // Keeps words heard but not yet finalized. Example: ["a"] with partial "b" gives
                 // ["a","b"]. Nothing is added when no partial is pending.
