@@ -131,10 +131,10 @@ public class MediaSessionHelper {
 
         mediaSession.setActive(true);
 
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The focus listener only logs, and playback has already started whether or not focus is
         // granted.
-        int result = mAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+        int result = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int state) {
                 switch (state) {
