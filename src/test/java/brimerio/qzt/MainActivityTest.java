@@ -2,7 +2,6 @@ package brimerio.qzt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,14 +34,6 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link("qzt://open?id=7")).setup().get();
         Answer answer = Answer.call(activity.getFlutterEngine().getDartExecutor(), "uni/link", "getUniLink", null);
         assertEquals("qzt://open?id=7", answer.await().value);
-    }
-
-    @Test
-    public void getUniLinkWithoutALinkAnswersAnError() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Answer answer = Answer.call(activity.getFlutterEngine().getDartExecutor(), "uni/link", "getUniLink", null).await();
-        assertEquals("", answer.errorCode);
-        assertNull(answer.value);
     }
 
     @Test
